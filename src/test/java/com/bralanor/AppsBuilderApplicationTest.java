@@ -69,9 +69,8 @@ public class AppsBuilderApplicationTest {
 		return ((TextView) top(activity, id)).getText().toString();
 	}
 
-	private static JSONObject setJsonApp(Context context, String json) throws Exception {
+	private static void setJsonApp(Context context, String json) throws Exception {
 		AppsBuilderApplication.setJsonApp(context, new JSONObject(json));
-		return new JSONObject(json);
 	}
 
 	@Test
