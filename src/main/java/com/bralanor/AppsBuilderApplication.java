@@ -795,7 +795,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 							try {
 								JSONObject jResponse = new JSONObject(sResponse);
 						        app.setUserProfile(AppsBuilderApplication.this.getApplicationContext(), jResponse.opt("user_profile").toString());
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 			        }, false);
 	            }
@@ -838,6 +840,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			while(c.moveToNext()) {
 			    ids.add(c.getInt(c.getColumnIndex("_id")));
 			}
+			c.close();
 			for(int x = 0; x < ibeacons.length(); x++) {
 				JSONObject ibeacon = ibeacons.optJSONObject(x);
 				if (ids.contains(ibeacon.optInt("id"))) {
