@@ -831,7 +831,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		JSONObject json = getJsonApp(getApplicationContext());
 		JSONArray ibeacons = json.optJSONArray("beacons");
 		if (ibeacons != null && ibeacons.length() > 0) {
-			Log.i("XXX", "beacon");
+			Log.i(TAG, "beacon");
 			List<Integer> ids = new ArrayList<Integer>();
 			DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(this);
 			dbHelper.open();
