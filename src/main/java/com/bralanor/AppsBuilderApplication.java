@@ -132,8 +132,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public MessageBar getAbMessageBar(Activity activity, boolean alert) {
-		MessageBar abMessageBar = new MessageBar(activity, alert);
-		return abMessageBar;
+		return new MessageBar(activity, alert);
 	}
 	
 	/**
@@ -162,7 +161,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (requestImgQueue == null) { 
-			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
 		return requestImgQueue;
@@ -289,8 +288,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        String appsbuilderid = settings.getString("appsbuilderid", "");
-        return appsbuilderid;
+        return settings.getString("appsbuilderid", "");
 	}
 	
 	public void setAppId(Activity activity, int appId) {
@@ -396,8 +394,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public boolean getFacebookAuthenticate() {
-		boolean facebookAuth = getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("facebookAuth", false);
-		return facebookAuth;
+		return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("facebookAuth", false);
 	}
 	
 	public WebView getAdvWebView() {
@@ -414,8 +411,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public boolean getMailingListRegistered() {
-		boolean mailingListRegistered = getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("mailing_list", false);
-		return mailingListRegistered;
+		return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("mailing_list", false);
 	}
 	
 	public static interface OnJobCompleteListener {
@@ -630,7 +626,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * in-memory app JSON changes; nothing is written back to preferences here.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication)activity.getApplication();
 		if (position == null || position.size() == 0) return;
 		try {
 			JSONArray categories = getJsonApp(activity).getJSONArray("categories");
