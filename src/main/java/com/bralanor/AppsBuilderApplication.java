@@ -214,19 +214,19 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Each value is committed separately, so the two flags are written one after the other.
 	 */
 	public void setButtonLogout(Context context, boolean enabled, boolean homeLogout) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
         editor.putBoolean("auth_buttonMenuLogoutHome", homeLogout).commit();
     }
 	
 	public boolean getButtonLogoutEnabled(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("auth_buttonMenuLogout", false);
     }
 	
 	public boolean isButtonMenuLogoutHome(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("auth_buttonMenuLogoutHome", false);
     }
 	
@@ -255,7 +255,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setTimeoutAuthentication(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("auth_timeout", new Date().getTime()).commit();
     }
@@ -264,7 +264,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Returns -1 until setTimeoutAuthentication has stored a time in epoch milliseconds.
 	 */
 	public long getTimeoutAuthentication(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getLong("auth_timeout", -1);
 	}
 	
@@ -273,7 +273,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * false. Call it once per decision.
 	 */
 	public boolean isFirstStart(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Boolean firstStart = settings.getBoolean("first_start", true);
         if (firstStart) {
         	settings.edit().putBoolean("first_start", false).commit();
@@ -282,12 +282,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public static void setAppsBuilderId(Context context, String abId) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putString("appsbuilderid", abId).commit();
 	}
 	
 	public static String getAppsBuilderId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getString("appsbuilderid", "");
 	}
 	
@@ -303,7 +303,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		} else {
 			this.server = server;
 		}
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("server", this.server).commit();
 	}
@@ -317,7 +317,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			server = getString(R.string.baseurl);
 		} else {
 			if (server == null) {
-				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				server = settings.getString("server", getString(R.string.baseurl));		
 			}
 		}
@@ -333,7 +333,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// share a key and the later feed overwrites the earlier one.
 		String key = String.valueOf(System.currentTimeMillis());
     	try {
-	        activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().putString(key, feeds.toString()).commit();
+	        activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, feeds.toString()).commit();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -346,8 +346,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * null).
 	 */
 	public JSONObject getFeed(Activity activity, String key) {
-		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString(key, "");
-    	activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();
+		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
+    	activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).commit();
     	try {
 			this.feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
@@ -358,7 +358,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public static void setJsonApp(Context context, JSONObject infos) {
 		jsonApp = infos;
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("json", infos.toString()).commit();
 	}
@@ -369,7 +369,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static JSONObject getJsonApp(Context context) {
 		if (jsonApp == null) {
-	        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+	        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	        String sInfos = settings.getString("json", "");
 	        if (TextUtils.isEmpty(sInfos)) {
 	        	sInfos = Utilities.getCacheJsonFile(context);
@@ -389,12 +389,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setFacebookPreferences(boolean authentication) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putBoolean("facebookAuth", authentication).commit();
 	}
 	
 	public boolean getFacebookAuthenticate() {
-		return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("facebookAuth", false);
+		return getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("facebookAuth", false);
 	}
 	
 	public WebView getAdvWebView() {
@@ -406,12 +406,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setMailingListRegistered(boolean registered) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putBoolean("mailing_list", registered).commit();
 	}
 	
 	public boolean getMailingListRegistered() {
-		return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("mailing_list", false);
+		return getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("mailing_list", false);
 	}
 	
 	public static interface OnJobCompleteListener {
@@ -703,11 +703,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * 
      */
     public void setUserProfile(Context context, String profile) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putString("user_profile", profile).commit();
     }
     public String getUserProfile(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getString("user_profile", "");
     }
     /**

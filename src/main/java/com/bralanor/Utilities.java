@@ -180,7 +180,7 @@ public class Utilities {
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("user_profile", app.getUserProfile(activity));
 		getRemoteFile(activity, app.getServer() + activity.getString(R.string.auth_logout), data, response -> {
-			activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
+			activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
 			app.setButtonLogout(activity, false, false);
 			app.setUserProfile(activity, "");
 			callback.onAsyncDownloadComplete(response);

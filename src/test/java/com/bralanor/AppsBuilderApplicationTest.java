@@ -121,7 +121,7 @@ public class AppsBuilderApplicationTest {
 	public void feedIsHandedOverOnce() throws Exception {
 		String key = app.setNextFeed(activity, new JSONObject("{\"feed\":1}"));
 		assertEquals(1, app.getFeed(activity, key).getInt("feed"));
-		assertFalse(activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(key));
+		assertFalse(activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(key));
 	}
 
 	@Test
